@@ -96,7 +96,7 @@ public final class WebhookSender {
         flush(appContext);
     }
 
-    public static void clearPending(Context context) {
+    public static synchronized void clearPending(Context context) {
         writePending(context.getApplicationContext(), new ArrayList<>());
     }
 
@@ -119,9 +119,15 @@ public final class WebhookSender {
                         // reset.
                         return;
                     }
-                    List<String> pending = readPending(appContext);
-                    if (pending.isEmpty()) {
-                        return;
+                    List<String> pending;
+                    // Read and reset under the queue lock, so a payload that addPending stores
+                    // after this read finds FLUSHING false and its flush call starts a new task.
+                    synchronized (WebhookSender.class) {
+                        pending = readPending(appContext);
+                        if (pending.isEmpty()) {
+                            FLUSHING.set(false);
+                            return;
+                        }
                     }
 
                     // Works on a snapshot, removing each success by value, so entries added
@@ -304,8 +310,8 @@ public final class WebhookSender {
     }
 
     /**
-     * The read, add and remove helpers lock on the class, so each read-modify-write runs as one
-     * step.
+     * The read, add, remove and clear helpers lock on the class, so each read-modify-write runs as
+     * one step.
      */
     private static synchronized List<String> readPending(Context context) {
         List<String> result = new ArrayList<>();

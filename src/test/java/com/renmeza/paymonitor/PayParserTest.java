@@ -1,5 +1,6 @@
 /*
- * PayParser's rules: pattern order, the yen and 元 forms, the amount range, and the match code.
+ * PayParser's rules: pattern order, the yen and 元 forms, thousands separators, the amount range,
+ * and the match code.
  */
 package com.renmeza.paymonitor;
 
@@ -14,6 +15,7 @@ public class PayParserTest {
         assertEquals("12.50", PayParser.extractAmount("¥8.00 已优惠，收款12.50元"));
         assertEquals("8.8", PayParser.extractAmount("订单 ￥8.8 已完成"));
         assertEquals("66.00", PayParser.extractAmount("您有一笔66.00元的款项"));
+        assertEquals("1280.00", PayParser.extractAmount("微信支付收款1,280.00元"));
     }
 
     @Test
