@@ -170,7 +170,6 @@ public final class WebhookSender {
      * The body carries no amount or code; a null callback means the result is discarded.
      */
     public static void sendTest(Context context, String candidateUrl, Callback callback) {
-        context.getApplicationContext();
         String url = AppSettings.normalizeUrl(candidateUrl);
         String body = "{\"content\":\"云收款监听连接测试，这条消息不包含金额和匹配码\",\"title\":\"测试通知\",\"package\":\"com.qingyun.paymonitor.test\"}";
         TEST_EXECUTOR.execute(() -> {
